@@ -52,12 +52,11 @@ public class TomcatWeb {
 	public static final void run(Callable callable) {
 		printSysProperties();
 		String tomcatBaseDir = System.getProperty("tomcatBaseDir");
-		String root = "";
+		String root = new File("").getAbsolutePath();
 		if(StringUtils.isEmpty(tomcatBaseDir)){
 			// Derives the project root by stripping "/target/classes/" from the classpath root,
 			// e.g. "/work/app/target/classes/" becomes "/work/app". When tomcatBaseDir is given,
-			// root stays empty, so the default webapp path is resolved against the working
-			// directory.
+			// root stays the working directory, so the default webapp path is resolved against it.
 			root = ProductGenerateStart.class.getResource("/").getPath().replace("/target/classes/", "");
 			tomcatBaseDir = root + "/target";
 			log.info("tomcatBaseDir:\t" + tomcatBaseDir);
@@ -95,6 +94,8 @@ public class TomcatWeb {
 			Tomcat tomcat = new Tomcat();
 			tomcat.setPort(port);
 			tomcat.setBaseDir(tomcatBaseDir);
+			// Under mvn exec:java the system class loader lacks the project's jars, Jasper among them.
+			tomcat.getServer().setParentClassLoader(TomcatWeb.class.getClassLoader());
 			tomcat.getConnector().setURIEncoding("UTF-8");
 			log.info("configuring app with basedir: " + tomcatBaseDir);
 			tomcat.addWebapp(contextPath, webappDirLocation);
@@ -138,7 +139,7 @@ public class TomcatWeb {
 	public static final void runWithHttps() {
 		printSysProperties();
 		String tomcatBaseDir = System.getProperty("tomcatBaseDir");
-		String root = "";
+		String root = new File("").getAbsolutePath();
 		if(StringUtils.isEmpty(tomcatBaseDir)){
 			root = ProductGenerateStart.class.getResource("/").getPath().replace("/target/classes/", "");
 			tomcatBaseDir = root + "/target";
@@ -196,11 +197,13 @@ public class TomcatWeb {
 			String webappDirLocation, String contextPath, int port) {
 		try {
 			Tomcat tomcat = new Tomcat();
+			// The base dir is set before getService creates the server, which fixes it for good.
+			tomcat.setBaseDir(tomcatBaseDir);
+			tomcat.getServer().setParentClassLoader(TomcatWeb.class.getClassLoader());
 			// The SSL connector is added to the service in addition to the connector configured by
 			// the calls below.
 			tomcat.getService().addConnector(createSslConnector());
 			tomcat.setPort(port);
-			tomcat.setBaseDir(tomcatBaseDir);
 			tomcat.getConnector().setURIEncoding("UTF-8");
 			log.info("configuring app with basedir: "
 					+ tomcatBaseDir);
