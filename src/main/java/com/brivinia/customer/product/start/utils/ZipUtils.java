@@ -65,8 +65,9 @@ public class ZipUtils {
 						log.warn("创建目录:" + entryFile.getAbsolutePath()+ ",失败");
 					}
 				} else{
-					// FileOutputStream does not create parent directories, so they must already
-					// exist from an earlier directory entry.
+					// FileOutputStream does not create parent directories, and an archive need not
+					// list them as entries.
+					entryFile.getParentFile().mkdirs();
 					OutputStream outputStream=new FileOutputStream(entryFile);
 					int len=0;
 					// read returns -1 at the end of the current entry, not at the end of the
