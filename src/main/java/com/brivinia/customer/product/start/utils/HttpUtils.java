@@ -172,7 +172,12 @@ public class HttpUtils {
 	  }
 	
 	public void write(OutputStream out,String text ) {
-		
+		try {
+			out.write(text.getBytes(StandardCharsets.UTF_8));
+			out.flush();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	public static void main(String[] args) throws UnsupportedEncodingException {
