@@ -45,7 +45,7 @@ public class TomcatWebTest {
 		}
 	}
 
-	static int freePort() throws IOException {
+	public static int freePort() throws IOException {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			return socket.getLocalPort();
 		}
@@ -56,6 +56,10 @@ public class TomcatWebTest {
 		connection.setRequestProperty("X-Forwarded-For", "203.0.113.9");
 		assertEquals(200, connection.getResponseCode());
 		return IOUtils.toString(connection.getInputStream(), StandardCharsets.UTF_8);
+	}
+
+	static String index() throws IOException {
+		return new String(Files.readAllBytes(new File("src/main/webapp/index.html").toPath()), StandardCharsets.UTF_8);
 	}
 
 	/** run(Callable) blocks until shutdown, so it runs on a daemon thread; the callable fetches a page. */
@@ -104,8 +108,7 @@ public class TomcatWebTest {
 	@Test
 	public void defaultWebappIsResolvedAgainstWorkingDirectoryWhenBaseDirIsGiven() throws Exception {
 		System.setProperty("tomcatBaseDir", tmp.newFolder("base").getPath());
-		byte[] index = Files.readAllBytes(new File("src/main/webapp/index.html").toPath());
-		assertEquals(new String(index, StandardCharsets.UTF_8), runAndFetch("/index.html"));
+		assertEquals(index(), runAndFetch("/index.html"));
 	}
 
 	@Test
@@ -134,8 +137,7 @@ public class TomcatWebTest {
 		trust.init(trusted);
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(null, trust.getTrustManagers(), null);
-		String index = new String(Files.readAllBytes(new File("src/main/webapp/index.html").toPath()),
-				StandardCharsets.UTF_8);
+		String index = index();
 		for (int i = 0; ; i++) {
 			try {
 				HttpsURLConnection https = (HttpsURLConnection) new URL("https://localhost:" + httpsPort + "/")

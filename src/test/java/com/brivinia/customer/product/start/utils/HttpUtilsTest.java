@@ -9,7 +9,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -20,6 +19,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.brivinia.customer.product.start.TomcatWebTest;
 import com.sun.net.httpserver.HttpServer;
 
 public class HttpUtilsTest {
@@ -64,11 +64,7 @@ public class HttpUtilsTest {
 	public void getAsStringEncodesOnlyChineseUrls() throws IOException {
 		assertEquals("GET /%E4%B8%AD%E6%96%87%20a.txt null ", HttpUtils.getAsString(base + "/中文 a.txt"));
 		assertEquals("GET /plain?q=a+b null ", HttpUtils.getAsString(base + "/plain?q=a+b"));
-		int closedPort;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			closedPort = socket.getLocalPort();
-		}
-		assertEquals("", HttpUtils.getAsString("http://127.0.0.1:" + closedPort + "/"));
+		assertEquals("", HttpUtils.getAsString("http://127.0.0.1:" + TomcatWebTest.freePort() + "/"));
 	}
 
 	@Test
