@@ -106,7 +106,7 @@ public class HttpUtils {
 		Validate.notBlank(url);
 		Validate.notNull(charset);
 		url = URLEncoder.encode(url, charset.name());
-		return url.replaceAll("%3A", ":").replaceAll("%2F", "/").replaceAll("\\+", "%20");
+		return url.replaceAll("%3A", ":").replaceAll("%2F", "/").replaceAll("%3F", "?").replaceAll("%3D", "=").replaceAll("%26", "&").replaceAll("\\+", "%20");
 	}
 	
 	public static final String post(String url, String paramsStr)
@@ -146,6 +146,7 @@ public class HttpUtils {
 	      while ((len = inStrm.read(retdata)) != -1) {
 	        outStream.write(retdata, 0, len);
 	      }
+	      inStrm.close();
 	      outStream.flush();
 	      outStream.close();
 

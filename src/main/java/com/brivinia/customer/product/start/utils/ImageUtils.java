@@ -42,6 +42,7 @@ public class ImageUtils {
     public static BufferedImage resize(InputStream source,int targetSize,int primary) throws IOException{
         try {
             BufferedImage bufferedImage = ImageIO.read(source);
+            Validate.notNull(bufferedImage,"不支持的图片格式");
 
             int height = bufferedImage.getHeight();
             int width = bufferedImage.getWidth();

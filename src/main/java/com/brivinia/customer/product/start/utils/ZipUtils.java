@@ -70,13 +70,16 @@ public class ZipUtils {
 					entryFile.getParentFile().mkdirs();
 					OutputStream outputStream=new FileOutputStream(entryFile);
 					int len=0;
-					// read returns -1 at the end of the current entry, not at the end of the
-					// archive.
-					while((len=zipInputStream.read(buf))!=-1){
-						outputStream.write(buf, 0, len);
-						outputStream.flush();
+					try{
+						// read returns -1 at the end of the current entry, not at the end of the
+						// archive.
+						while((len=zipInputStream.read(buf))!=-1){
+							outputStream.write(buf, 0, len);
+							outputStream.flush();
+						}
+					}finally{
+						outputStream.close();
 					}
-					outputStream.close();
 				}
 				zipInputStream.closeEntry();
 			}

@@ -63,6 +63,7 @@ public class HttpUtilsTest {
 	@Test
 	public void getAsStringEncodesOnlyChineseUrls() throws IOException {
 		assertEquals("GET /%E4%B8%AD%E6%96%87%20a.txt null ", HttpUtils.getAsString(base + "/中文 a.txt"));
+		assertEquals("GET /%E4%B8%AD?q=%E6%96%87&r=1 null ", HttpUtils.getAsString(base + "/中?q=文&r=1"));
 		assertEquals("GET /plain?q=a+b null ", HttpUtils.getAsString(base + "/plain?q=a+b"));
 		assertEquals("", HttpUtils.getAsString("http://127.0.0.1:" + TomcatWebTest.freePort() + "/"));
 	}
