@@ -152,7 +152,7 @@ public class HttpUtils {
 
 	      String rets = new String(outStream.toByteArray(), StandardCharsets.UTF_8);
 	      // Other non-error statuses still return their body; only the log level differs.
-	      if (httpUrlConnection.getResponseCode() == 200) {
+	      if (httpUrlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 	        log.info("post request ok");
 	        return rets;
 	      }

@@ -21,7 +21,7 @@ public class ImageUtils {
         Validate.isTrue(targetHeight > 0 && targetHeight <= 1980,"生成的图片高度必须在1-1980之间");
 
         //生成图片
-        int imgType = 0 == sourceBufferedImage.getType()? BufferedImage.TYPE_INT_ARGB : sourceBufferedImage.getType();
+        int imgType = BufferedImage.TYPE_CUSTOM == sourceBufferedImage.getType()? BufferedImage.TYPE_INT_ARGB : sourceBufferedImage.getType();
 
         BufferedImage to = new BufferedImage(targetWidth, targetHeight,imgType);
 
