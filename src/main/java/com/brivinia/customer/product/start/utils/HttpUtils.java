@@ -114,8 +114,7 @@ public class HttpUtils {
 	    try
 	    {
 	      URL request = new URL(url);
-	      URLConnection urlConnection = request.openConnection();
-	      HttpURLConnection httpUrlConnection = (HttpURLConnection)urlConnection;
+	      HttpURLConnection httpUrlConnection = (HttpURLConnection)request.openConnection();
 
 	      httpUrlConnection.setDoInput(true);
 	      httpUrlConnection.setDoOutput(true);

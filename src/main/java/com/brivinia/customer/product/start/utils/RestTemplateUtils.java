@@ -19,13 +19,10 @@ public class RestTemplateUtils {
 	static {
 		rt = new RestTemplate();
 		
-		FormHttpMessageConverter converter = new FormHttpMessageConverter();
-		StringHttpMessageConverter converter1 = new StringHttpMessageConverter();
-		MappingJackson2HttpMessageConverter converter2 = new MappingJackson2HttpMessageConverter();
 		List<HttpMessageConverter<?>> messageConverterList = new ArrayList<>();
-		messageConverterList.add(converter);
-		messageConverterList.add(converter1);
-		messageConverterList.add(converter2);
+		messageConverterList.add(new FormHttpMessageConverter());
+		messageConverterList.add(new StringHttpMessageConverter());
+		messageConverterList.add(new MappingJackson2HttpMessageConverter());
 		// Converters are tried in list order and the first that supports the type and media type
 		// wins, so String bodies go through StringHttpMessageConverter rather than Jackson.
 		rt.setMessageConverters(messageConverterList);
