@@ -255,8 +255,7 @@ public class TomcatWeb {
 
 		} catch (IOException ex) {
 			throw new IllegalStateException(
-					"can't access keystore: [" + "keystore"
-							+ "] or truststore: [" + "keystore" + "]", ex);
+					"can't access keystore: [keystore] or truststore: [keystore]", ex);
 		}
 	}
 	
